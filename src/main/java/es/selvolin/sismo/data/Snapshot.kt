@@ -1,0 +1,8 @@
+package es.selvolin.sismo.data
+
+import es.selvolin.sismo.domain.Feed
+
+/**
+ * checkedAt is stored apart from feed.generated, so both times are available.
+ */
+internal data class Snapshot(val feed: Feed, val checkedAt: Long)
