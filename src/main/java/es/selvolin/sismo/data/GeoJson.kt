@@ -65,14 +65,14 @@ object GeoJson {
             .let { if (it == "null") "Ubicación no especificada" else it }
         return Quake(
             id = id,
-            ids = ids,
+            aliases = ids,
             magnitude = magnitude,
             place = place,
             time = time,
             updated = properties.optLong("updated", time),
             point = Point(coordinates.getDouble(1), coordinates.getDouble(0)),
-            depth = depth,
-            link = safeLink,
+            depthKm = depth,
+            url = safeLink,
             status = properties.optString("status", "unknown"),
             magnitudeType = properties.optString("magType", "")
         )

@@ -16,6 +16,10 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 
+// The feed's base URL. The system property "sismo.feed" points it elsewhere, as the stand-in start
+// and the tests do.
+private val feedBase: String get() = System.getProperty("sismo.feed", "https://earthquake.usgs.gov/earthquakes/feed/v1.0/summary")
+
 /**
  * Network access holds the mutex. Rate-limit responses (429/503) extend the
  * persisted backoff so the app does not retry immediately.
@@ -66,7 +70,7 @@ class Repository(context: Context, private val openConnection: (URL) -> HttpURLC
             throttle.edit().putLong("next-${period.suffix}", now + minimum).commit()
             var connection: HttpURLConnection? = null
             try {
-                connection = openConnection(URL("https://earthquake.usgs.gov/earthquakes/feed/v1.0/summary/all_${period.suffix}.geojson")).apply {
+                connection = openConnection(URL("$feedBase/all_${period.suffix}.geojson")).apply {
                     // Redirects are not followed, so any 3xx is treated as a failure and backs
                     // off.
                     connectTimeout = 15_000; readTimeout = 20_000; instanceFollowRedirects = false

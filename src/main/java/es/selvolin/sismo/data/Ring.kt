@@ -2,7 +2,7 @@ package es.selvolin.sismo.data
 
 import es.selvolin.sismo.domain.Point
 
-internal data class Ring(val points: List<Point>) {
+data class Ring(val points: List<Point>) {
     /**
      * The list must not be empty, since minOf throws on an empty list when the bounds are built.
      */

@@ -5,4 +5,4 @@ import es.selvolin.sismo.domain.Feed
 /**
  * checkedAt is stored apart from feed.generated, so both times are available.
  */
-internal data class Snapshot(val feed: Feed, val checkedAt: Long)
+data class Snapshot(val feed: Feed, val checkedAt: Long)

@@ -77,7 +77,7 @@ class SismoViewModel(application: Application) : AndroidViewModel(application) {
         // not shown under the new period.
         if (p == state.value.period) return
         state.update { it.copy(period = p, snapshot = null, events = emptyList(),
-            quakes = emptyList(), networkChecked = false) }
+            filtered = emptyList(), confirmed = false) }
         refresh()
     }
 
@@ -92,7 +92,7 @@ class SismoViewModel(application: Application) : AndroidViewModel(application) {
             val visible = withContext(Dispatchers.Default) {
                 filterEvents(current.events, current.filters, current.period, current.now)
             }
-            state.update { it.copy(quakes = visible) }
+            state.update { it.copy(filtered = visible) }
         }
     }
 
@@ -115,7 +115,7 @@ class SismoViewModel(application: Application) : AndroidViewModel(application) {
         loadJob = viewModelScope.launch {
             val p = state.value.period
             state.update {
-                it.copy(loading = true, networkChecked = false, message = "Consultando USGS…")
+                it.copy(loading = true, confirmed = false, message = "Consultando USGS…")
             }
             try {
                 // Show the cached snapshot first, then the freshly fetched one.
@@ -124,7 +124,7 @@ class SismoViewModel(application: Application) : AndroidViewModel(application) {
                 present(result.snapshot)
                 state.update {
                     it.copy(
-                        networkChecked = result.networkChecked,
+                        confirmed = result.networkChecked,
                         message = result.message,
                         now = System.currentTimeMillis(),
                     )

@@ -107,7 +107,7 @@ fun WorldMap(
     // Recomputed on any pan, zoom, resize or density change, because cluster output is in screen
     // pixels.
     val dots = remember(events, viewport, zoom, cx, cy, density) {
-        cluster(events, viewport.width, viewport.height, zoom, cx, cy, 22f * density)
+        cluster(events, viewport.width.toFloat(), viewport.height.toFloat(), zoom, cx, cy, 22f * density)
     }
     val ocean = Color(if (dark) 0xFF0E1823 else 0xFFE0EDF1)
     val land = Color(if (dark) 0xFF233C40 else 0xFFB9CCC8)
