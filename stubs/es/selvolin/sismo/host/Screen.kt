@@ -95,6 +95,16 @@ object Screen {
         idle()
     }
 
+    /** A real quick tap at [dx], [dy] pixels from the middle of the node, through touch events. */
+    fun tap(label: String, dx: Float, dy: Float) {
+        val (root, n) = find(label)
+        val c = n.boundsInRoot.center
+        val down = SystemClock.uptimeMillis()
+        root.view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, c.x + dx, c.y + dy, 0))
+        root.view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, c.x + dx, c.y + dy, 0))
+        idle()
+    }
+
     /** Idles, and really sleeps a little since the network runs on Dispatchers.IO, until [text] shows. */
     fun waitFor(text: String, timeoutMs: Long = 10_000): String {
         val end = System.nanoTime() + timeoutMs * 1_000_000
