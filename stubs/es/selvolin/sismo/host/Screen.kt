@@ -83,25 +83,19 @@ object Screen {
     }
 
     /** A real long press in the middle of the node, through touch events, for pointerInput gestures. */
-    fun longPress(label: String) {
-        val (root, n) = find(label)
-        val view = root.view
-        val c = n.boundsInRoot.center
-        val down = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, c.x, c.y, 0))
-        // Compose times the long press with a real delay, so this really waits.
-        repeat(8) { Thread.sleep(100); idle(2) }
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, c.x, c.y, 0))
-        idle()
-    }
+    fun longPress(label: String) = press(label, 0f, 0f, long = true)
 
     /** A real quick tap at [dx], [dy] pixels from the middle of the node, through touch events. */
-    fun tap(label: String, dx: Float, dy: Float) {
+    fun tap(label: String, dx: Float, dy: Float) = press(label, dx, dy, long = false)
+
+    private fun press(label: String, dx: Float, dy: Float, long: Boolean) {
         val (root, n) = find(label)
         val c = n.boundsInRoot.center
         val down = SystemClock.uptimeMillis()
         root.view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, c.x + dx, c.y + dy, 0))
-        root.view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, c.x + dx, c.y + dy, 0))
+        // Compose times the long press with a real delay, so this really waits.
+        if (long) repeat(8) { Thread.sleep(100); idle(2) }
+        root.view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis() + 50, MotionEvent.ACTION_UP, c.x + dx, c.y + dy, 0))
         idle()
     }
 
