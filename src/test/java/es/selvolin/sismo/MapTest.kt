@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 // The list needs a phone-sized screen.
@@ -29,7 +30,9 @@ class MapTest {
         val host = start(santiago, tokio)
         try {
             val map = Screen.nodes().first { n -> Screen.labels(n).any { it.startsWith("Mapa mundial con 2 terremotos") } }
-            val scale = minOf(map.size.width / 360f, map.size.height / 180f)
+            // "+" zooms 1.6 times around the centre, so the dot moves out with it.
+            val scale = minOf(map.size.width / 360f, map.size.height / 180f) * 1.6f
+            Screen.click("Ampliar mapa")
             Screen.tap("Mapa mundial", -70.6f * scale, 33.4f * scale)
             listOf("Santiago, Chile", "Profundidad: 12,0 km", "País aproximado: Chile").forEach(::has)
         } finally { host.stop() }
@@ -54,15 +57,22 @@ class MapTest {
         } finally { host.stop() }
     }
 
-    @Test fun openInUsgsSendsAViewIntentForTheEventPage() {
+    @Test fun detailsOpenTheEventPageOrToastAndCreateAZoneAtTheEpicentre() {
         val host = start("$santiago; us7000abcd")
         try {
             Screen.click("Buscar")
             Screen.click("Santiago, Chile")
             Screen.click("Abrir en USGS")
-            val intent = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
+            val app = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+            val intent = app.nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, intent.action)
             assertEquals("https://earthquake.usgs.gov/earthquakes/eventpage/us7000abcd", intent.dataString)
+            // With no app for the link, a toast says so.
+            app.checkActivities(true)
+            Screen.click("Abrir en USGS")
+            assertEquals("No hay un navegador disponible", ShadowToast.getTextOfLatestToast())
+            Screen.click("Crear zona aquí")
+            assertTrue(listOf("Latitud", "-33,4") in Screen.nodes().map(Screen::labels))
         } finally { host.stop() }
     }
 }
