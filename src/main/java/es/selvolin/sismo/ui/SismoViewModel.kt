@@ -19,6 +19,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -130,9 +131,9 @@ class SismoViewModel(application: Application) : AndroidViewModel(application) {
                     )
                 }
             } finally {
-                // Runs after success, failure or cancellation, so the loading flag is always
-                // cleared.
-                state.update { it.copy(loading = false) }
+                // Runs after success or failure. A job cancelled for a newer load leaves the flag
+                // to that load, which set it already.
+                if (isActive) state.update { it.copy(loading = false) }
             }
         }
     }
