@@ -23,7 +23,7 @@ object AlertScheduler {
             .build()
         // The 15-minute flex lets each check run in the last quarter hour of the period. The
         // random 60–600 s initial delay staggers the first run.
-        val request = PeriodicWorkRequestBuilder<QuakeWorker>(p.intervalMinutes.toLong(), TimeUnit.MINUTES, 15, TimeUnit.MINUTES)
+        val request = PeriodicWorkRequestBuilder<QuakeWorker>(p.intervalMinutes, TimeUnit.MINUTES, 15, TimeUnit.MINUTES)
             .setInitialDelay(Random.nextLong(60, 600), TimeUnit.SECONDS)
             .setConstraints(constraints)
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.MINUTES)
