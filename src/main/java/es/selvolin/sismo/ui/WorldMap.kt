@@ -140,13 +140,13 @@ fun WorldMap(
                         val nextScale = baseScale * nextZoom
                         val pcx = viewport.width / 2f
                         val pcy = viewport.height / 2f
-                        val old = centroid.x - pcx
+                        val oldX = centroid.x - pcx
                         val oldY = centroid.y - pcy
-                        // Anchors the pinch: the longitude under the centroid, cx + old /
-                        // currentScale, must sit at old + pan.x after the gesture. Solving for cx
+                        // Anchors the pinch: the longitude under the centroid, cx + oldX /
+                        // currentScale, must sit at oldX + pan.x after the gesture. Solving for cx
                         // gives this; for example, a 2x zoom with no pan and the centroid 100 px
                         // right of center moves cx right by 50 / currentScale degrees.
-                        cx = (cx + old / currentScale - (old + pan.x) / nextScale).coerceIn(-180f, 180f)
+                        cx = (cx + oldX / currentScale - (oldX + pan.x) / nextScale).coerceIn(-180f, 180f)
                         // The same as for x, with signs flipped because screen y grows downward
                         // while latitude grows upward.
                         cy = (cy - oldY / currentScale + (oldY + pan.y) / nextScale).coerceIn(-90f, 90f)
@@ -158,14 +158,10 @@ fun WorldMap(
                         onTap = { pos ->
                             // Select the nearest drawn dot if it lies within the touch radius.
                             val dot = dots.minByOrNull {
-                                hypot((it.x - pos.x).toDouble(), (it.y - pos.y).toDouble())
+                                hypot(it.x - pos.x, it.y - pos.y)
                             }
                             val markerRadiusPx = 32f * density
-                            if (dot != null && hypot(
-                                    (dot.x - pos.x).toDouble(),
-                                    (dot.y - pos.y).toDouble(),
-                                ) < markerRadiusPx
-                            ) onSelect(dot.quake)
+                            if (dot != null && hypot(dot.x - pos.x, dot.y - pos.y) < markerRadiusPx) onSelect(dot.quake)
                         },
                         onLongPress = { pos ->
                             val baseScale = min(viewport.width / 360f, viewport.height / 180f)
