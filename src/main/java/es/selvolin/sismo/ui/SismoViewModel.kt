@@ -33,7 +33,7 @@ class SismoViewModel(application: Application) : AndroidViewModel(application) {
     private var loadJob: Job? = null
     private var filterJob: Job? = null
     private val settingsMutex = Mutex()
-    private val network = application.getSystemService(ConnectivityManager::class.java)
+    private val connectivity = application.getSystemService(ConnectivityManager::class.java)
     private val callback = object : ConnectivityManager.NetworkCallback() {
         override fun onCapabilitiesChanged(n: Network, c: NetworkCapabilities) {
             state.update { it.copy(online = online()) }
@@ -46,7 +46,7 @@ class SismoViewModel(application: Application) : AndroidViewModel(application) {
 
     init {
         state.update { it.copy(online = online()) }
-        network.registerDefaultNetworkCallback(callback)
+        connectivity.registerDefaultNetworkCallback(callback)
         viewModelScope.launch {
             try {
                 val catalog = repo.countries()
@@ -63,7 +63,7 @@ class SismoViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun online(): Boolean {
-        val current = network.getNetworkCapabilities(network.activeNetwork)
+        val current = connectivity.getNetworkCapabilities(connectivity.activeNetwork)
         // Online only if the active network is validated. No active network counts as offline.
         return current?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true
     }
@@ -167,7 +167,7 @@ class SismoViewModel(application: Application) : AndroidViewModel(application) {
 
     override fun onCleared() {
         // Unregisters the callback registered in init so it does not outlive the ViewModel.
-        network.unregisterNetworkCallback(callback)
+        connectivity.unregisterNetworkCallback(callback)
         super.onCleared()
     }
 }
